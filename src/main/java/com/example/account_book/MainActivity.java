@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
@@ -21,6 +22,7 @@ import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 
 import com.example.account_book.autoBill.AcessBilityServiceUtils;
 import com.example.account_book.autoBill.AutoBillService;
@@ -185,6 +187,10 @@ public class MainActivity extends FlutterActivity{
             });
         }
 
+        IntentFilter screenFilter = new IntentFilter("openBillDetail");
+        screenFilter.addAction(Intent.ACTION_SCREEN_OFF);
+        ContextCompat.registerReceiver(this, mScreenOReceiver, screenFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+
         // This key must equal DEFAULT_ENGINE_ID, which getCachedEngineId looks up.
         if (FlutterEngineCache.getInstance().get("jizhang_default_engine") == null) {
             FlutterEngineCache.getInstance().put("jizhang_default_engine", getFlutterEngine());
@@ -347,6 +353,7 @@ public class MainActivity extends FlutterActivity{
     @Override
     public void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(mScreenOReceiver);
     }
 
     @Override

@@ -19,8 +19,8 @@ public final class R {
         public static int tip_bg = 2131165459;
     }
 
-    public static final class id_2 {
-        private id_2() {
+    public static final class id {
+        private id() {
         }
 
         public static int amount = 2131230787;
