@@ -382,6 +382,7 @@ public class MainActivity extends FlutterActivity{
                 int id = intent.getIntExtra("id", -1);
                 methodChannel.invokeMethod("openBillDetail", id);
             } else if ("openVip".equals(action)) {
+                intent.putExtra("action", "");
                 methodChannel.invokeMethod("openVip", null);
             }
             // This clears the intent's own action, not the "action" extra checked above.
