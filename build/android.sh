@@ -7,11 +7,11 @@ t=$1
 mkdir -p "$t/classes" "$t/test-classes" "$t/generated-sources/r"
 unpack() { # aar-or-jar, destination for its classes
     case $1 in
-    *.jar) unzip -qo "$1" -d "$2" -x 'META-INF/*' ;;
+    *.jar) unzip -qo "$1" -d "$2" ;;
     *.aar)
         local d=${1%.aar}
         rm -rf "$d" && unzip -qo "$1" -d "$d"
-        for j in "$d"/classes.jar "$d"/libs/*.jar; do [ ! -f "$j" ] || unzip -qo "$j" -d "$2" -x 'META-INF/*'; done ;;
+        for j in "$d"/classes.jar "$d"/libs/*.jar; do [ ! -f "$j" ] || unzip -qo "$j" -d "$2"; done ;;
     esac
 }
 for f in "$t"/aar/*; do unpack "$f" "$t/classes"; done
