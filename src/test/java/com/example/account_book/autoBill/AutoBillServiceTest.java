@@ -113,12 +113,8 @@ public class AutoBillServiceTest {
     public void meituanOrderOnceAScreen() {
         Node order = meituanOrder("已使用", "合计", "¥12.50", "下单时间", "2024-05-01 12:00:00", "订单信息", "订单号", "复制", "下单时间", "1234567890");
         show(MEITUAN, order);
-        Map<?, ?> bill = onlyBill();
-        assertEquals("-12.50", bill.get("price"));
-        assertEquals("2024-05-01 12:00:00，美团订单，-12.50元", bill.get("priceDesc"));
-        assertEquals("2024-05-01 12:00:00", bill.get("payTime"));
-        assertEquals("meituan", bill.get("source"));
-        assertEquals("1234567890", bill.get("orderId"));
+        assertEquals(Map.of("price", "-12.50", "priceDesc", "2024-05-01 12:00:00，美团订单，-12.50元",
+                "payTime", "2024-05-01 12:00:00", "source", "meituan", "orderId", "1234567890"), onlyBill());
 
         show(MEITUAN, order);
         assertTrue("once a screen", dart.sentToDart.isEmpty());
@@ -174,12 +170,8 @@ public class AutoBillServiceTest {
     public void pddOrderOnceAScreen() {
         Node order = pddOrder("交易成功", "实付:,9.90元");
         show(PDD, order);
-        Map<?, ?> bill = onlyBill();
-        assertEquals("-9.90", bill.get("price"));
-        assertEquals("2024-05-03 09:30:00,纸巾 10包，实付:,9.90元，-9.90元", bill.get("priceDesc"));
-        assertEquals("2024-05-03 09:30:00", bill.get("payTime"));
-        assertEquals("pdd", bill.get("source"));
-        assertEquals("240503-112233", bill.get("orderId"));
+        assertEquals(Map.of("price", "-9.90", "priceDesc", "2024-05-03 09:30:00,纸巾 10包，实付:,9.90元，-9.90元",
+                "payTime", "2024-05-03 09:30:00", "source", "pdd", "orderId", "240503-112233"), onlyBill());
 
         show(PDD, order);
         assertTrue("once a screen", dart.sentToDart.isEmpty());
@@ -188,7 +180,7 @@ public class AutoBillServiceTest {
         assertEquals("refund sign", "+9.90", onlyBill().get("price"));
         show(PDD, texts("首页"));
         show(PDD, pddOrder("交易已取消", "应付:,4.00元"));
-        bill = onlyBill();
+        Map<?, ?> bill = onlyBill();
         assertEquals("cancelled page", "+4.00", bill.get("price"));
         assertEquals("240503-112233", bill.get("orderId"));
     }
