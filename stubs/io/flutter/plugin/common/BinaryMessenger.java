@@ -28,14 +28,27 @@ public class BinaryMessenger {
         handlers.clear();
     }
 
-    /** Calls the handler of that channel; the reply is what it passed to success, null if none. */
+    /**
+     * Calls the handler of that channel; the reply is what it passed to success, null if none. An
+     * error reply is thrown, as Dart throws it from invokeMethod.
+     */
     public Object callFromDart(String channel, String method, Object arguments) {
         MethodChannel.MethodCallHandler handler = handlers.get(channel);
         if (handler == null) {
             throw new IllegalStateException("no handler on channel " + channel);
         }
         Object[] reply = new Object[1];
-        handler.onMethodCall(new MethodCall(method, arguments), result -> reply[0] = result);
+        handler.onMethodCall(new MethodCall(method, arguments), new MethodChannel.Result() {
+            @Override
+            public void success(Object result) {
+                reply[0] = result;
+            }
+
+            @Override
+            public void error(String errorCode, String errorMessage, Object errorDetails) {
+                throw new IllegalStateException("PlatformException(" + errorCode + ", " + errorMessage + ")");
+            }
+        });
         return reply[0];
     }
 }

@@ -52,140 +52,140 @@ public class MainActivity extends FlutterActivity{
 
     protected void onCreate(Bundle bundle){
         super.onCreate(bundle);
-        // The channel is static and built only once per process, so the handler keeps the first
-        // MainActivity as its context. Later instances reuse this channel, and it stays valid
-        // because the engine is cached and never destroyed with the host.
+        // The channel is static and built only once per process, on the cached engine that outlives
+        // each host. Each MainActivity sets the handler anew, so calls use the live activity as context.
         if(methodChannel == null){
             methodChannel = new MethodChannel(getFlutterEngine().getDartExecutor().getBinaryMessenger(),"common_jizhang");
-            methodChannel.setMethodCallHandler(new MethodChannel.MethodCallHandler() {
-                @Override
-                public void onMethodCall(@NonNull MethodCall call, @NonNull MethodChannel.Result result) {
-                    try {
-                        switch (call.method) {
-                            case "getChannel":
-                                // Reads a channel label from the manifest meta-data of this app.
-                                result.success(Utils.getAPPMetaData(MainActivity.this, "UMENG_CHANNEL"));
-                                break;
-                            case "getDeviceManufacturer":
-                                result.success(Build.MANUFACTURER.toUpperCase());
-                                break;
-                            case "getProduct":
-                                result.success(Build.MODEL.toUpperCase() + " " + Build.MANUFACTURER.toUpperCase());
-                                break;
-                            case "hasLayerPermission":
-                                result.success(Settings.canDrawOverlays(MainActivity.this));
-                                break;
-                            case "openLayerPermission":
-                                Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
-                                        Uri.parse("package:" + getPackageName()));
-                                startActivity(intent);
-                                break;
-                            case "checkAcessBilityService":
-                                result.success(AcessBilityServiceUtils.isOwnServiceOpen(MainActivity.this));
-                                break;
-                            case "openAccessibilityService":
-                                Intent accessIntent = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
-                                startActivity(accessIntent);
-                                break;
-                            case "stopAccessibilityService":
-                                // disableSelf needs Android 7.0. The field is cleared so that a
-                                // repeated call does nothing.
-                                if (accessibilityService != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                                    accessibilityService.disableSelf();
-                                    accessibilityService = null;
-                                }
-                                break;
-                            case "toast":
-                                // The argument must be a non-empty String. A non-String value
-                                // fails at the cast and ends in the catch.
-                                if (call.arguments != null && !call.arguments.toString().isEmpty()) {
-                                    Toast.makeText(MainActivity.this, (String) call.arguments, Toast.LENGTH_SHORT).show();
-                                }
-                                break;
-                            case "showAppToast":
-                                String arguments = (String) call.arguments;
-                                Toast.makeText(MainActivity.this, arguments, Toast.LENGTH_SHORT).show();
-                                break;
-                            case "billNotification":
-                                boolean hasPermission = Settings.canDrawOverlays(MainActivity.this);
-
-                                // With overlay permission the bill is shown as the app's floating
-                                // tip view. Without it, a system notification is posted instead.
-                                if (hasPermission) {
-                                    openAppNotification(call); // 尝试展示右侧悬浮窗
-                                } else {
-                                    openNotification(call); // 记账通知提醒
-                                }
-                                break;
-                            case "startFs":
-                                boolean isRunning = AutoBillService.isRunning;
-                                break;
-                            case "openAppNotification":
-                                break;
-                            case "dealNoLimitNotification":
-                                break;
-                            case "openNotificationSetting":
-                                Intent settingIntent = new Intent(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS);
-                                settingIntent.putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, getPackageName());
-                                startActivity(settingIntent);
-                                break;
-                            case "openBgLimit":
-                                String phoneType = Build.MODEL.toUpperCase();
-                                String manufacturer = Build.MANUFACTURER.toUpperCase();
-
-                                // The name is matched against either the manufacturer or the
-                                // model. Both are upper-cased above to fit the literal.
-                                if (manufacturer.contains("XIAOMI") || phoneType.contains("XIAOMI")) {
-                                    Intent miuiIntent = new Intent();
-                                    miuiIntent.setComponent(new ComponentName("com.miui.powerkeeper", "com.miui.powerkeeper.ui.HiddenAppsConfigActivity"));
-                                    miuiIntent.putExtra("package_name", getPackageName());
-                                    // The settings screen is opened only if some activity resolves
-                                    // the component. Without that check, startActivity would throw
-                                    // when the screen is absent.
-                                    if (getPackageManager().queryIntentActivities(miuiIntent, PackageManager.MATCH_DEFAULT_ONLY).size() > 0) {
-                                        startActivity(miuiIntent);
-                                    }
-                                } else {
-                                    Toast.makeText(MainActivity.this, "请按照引导前往设置", Toast.LENGTH_SHORT).show();
-                                }
-                                break;
-                            case "shengdian":
-                                Intent shengdianIntent = new Intent(Intent.ACTION_POWER_USAGE_SUMMARY);
-                                startActivity(shengdianIntent);
-                                break;
-                            case "openAppStart": // 小米的APP自启管理
-                                String appPhoneType = Build.MODEL.toUpperCase();
-                                String appManufacturer = Build.MANUFACTURER.toUpperCase();
-                                Intent appIntent = new Intent();
-
-                                if (appManufacturer.contains("XIAOMI") || appPhoneType.contains("XIAOMI")) {
-                                    appIntent.setAction("miui.intent.action.OP_AUTO_START");
-                                    startActivity(appIntent);
-                                } else {
-                                    Toast.makeText(MainActivity.this, "请按照引导前往设置", Toast.LENGTH_SHORT).show();
-                                }
-                                break;
-                            case "openWechatCustomerService":
-                                IWXAPI msgApi = WXAPIFactory.createWXAPI(MainActivity.this, "WX_APP_ID_PLACEHOLDER");
-                                int wxSdkVersion = msgApi.getWXAppSupportAPI();
-                                // 先判断版本
-                                if (wxSdkVersion >= 671090490) {
-                                    WXOpenCustomerServiceChat.Req req = new WXOpenCustomerServiceChat.Req();
-                                    req.corpId = "WX_CORP_ID_PLACEHOLDER";// 企业 ID
-                                    req.url = "https://work.weixin.qq.com/kfid/KFID_PLACEHOLDER";
-                                    msgApi.sendReq(req);
-                                }
-                                break;
-                        }
-
-                    } catch (Exception e) {
-                        // Any exception from a case, such as a wrong argument type, ends here and
-                        // is only logged.
-                        Log.i("account_book", e.getMessage());
-                    }
-                }
-            });
         }
+        methodChannel.setMethodCallHandler(new MethodChannel.MethodCallHandler() {
+            @Override
+            public void onMethodCall(@NonNull MethodCall call, @NonNull MethodChannel.Result result) {
+                try {
+                    switch (call.method) {
+                        case "getChannel":
+                            // Reads a channel label from the manifest meta-data of this app.
+                            result.success(Utils.getAPPMetaData(MainActivity.this, "UMENG_CHANNEL"));
+                            break;
+                        case "getDeviceManufacturer":
+                            result.success(Build.MANUFACTURER.toUpperCase());
+                            break;
+                        case "getProduct":
+                            result.success(Build.MODEL.toUpperCase() + " " + Build.MANUFACTURER.toUpperCase());
+                            break;
+                        case "hasLayerPermission":
+                            result.success(Settings.canDrawOverlays(MainActivity.this));
+                            break;
+                        case "openLayerPermission":
+                            Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+                                    Uri.parse("package:" + getPackageName()));
+                            startActivity(intent);
+                            break;
+                        case "checkAcessBilityService":
+                            result.success(AcessBilityServiceUtils.isOwnServiceOpen(MainActivity.this));
+                            break;
+                        case "openAccessibilityService":
+                            Intent accessIntent = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
+                            startActivity(accessIntent);
+                            break;
+                        case "stopAccessibilityService":
+                            // disableSelf needs Android 7.0. The field is cleared so that a
+                            // repeated call does nothing.
+                            if (accessibilityService != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                                accessibilityService.disableSelf();
+                                accessibilityService = null;
+                            }
+                            break;
+                        case "toast":
+                            // The argument must be a non-empty String. A non-String value
+                            // fails at the cast and ends in the catch.
+                            if (call.arguments != null && !call.arguments.toString().isEmpty()) {
+                                Toast.makeText(MainActivity.this, (String) call.arguments, Toast.LENGTH_SHORT).show();
+                            }
+                            break;
+                        case "showAppToast":
+                            String arguments = (String) call.arguments;
+                            Toast.makeText(MainActivity.this, arguments, Toast.LENGTH_SHORT).show();
+                            break;
+                        case "billNotification":
+                            boolean hasPermission = Settings.canDrawOverlays(MainActivity.this);
+
+                            // With overlay permission the bill is shown as the app's floating
+                            // tip view. Without it, a system notification is posted instead.
+                            if (hasPermission) {
+                                openAppNotification(call); // 尝试展示右侧悬浮窗
+                            } else {
+                                openNotification(call); // 记账通知提醒
+                            }
+                            break;
+                        case "startFs":
+                            boolean isRunning = AutoBillService.isRunning;
+                            break;
+                        case "openAppNotification":
+                            break;
+                        case "dealNoLimitNotification":
+                            break;
+                        case "openNotificationSetting":
+                            Intent settingIntent = new Intent(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS);
+                            settingIntent.putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, getPackageName());
+                            startActivity(settingIntent);
+                            break;
+                        case "openBgLimit":
+                            String phoneType = Build.MODEL.toUpperCase();
+                            String manufacturer = Build.MANUFACTURER.toUpperCase();
+
+                            // The name is matched against either the manufacturer or the
+                            // model. Both are upper-cased above to fit the literal.
+                            if (manufacturer.contains("XIAOMI") || phoneType.contains("XIAOMI")) {
+                                Intent miuiIntent = new Intent();
+                                miuiIntent.setComponent(new ComponentName("com.miui.powerkeeper", "com.miui.powerkeeper.ui.HiddenAppsConfigActivity"));
+                                miuiIntent.putExtra("package_name", getPackageName());
+                                // The settings screen is opened only if some activity resolves
+                                // the component. Without that check, startActivity would throw
+                                // when the screen is absent.
+                                if (getPackageManager().queryIntentActivities(miuiIntent, PackageManager.MATCH_DEFAULT_ONLY).size() > 0) {
+                                    startActivity(miuiIntent);
+                                }
+                            } else {
+                                Toast.makeText(MainActivity.this, "请按照引导前往设置", Toast.LENGTH_SHORT).show();
+                            }
+                            break;
+                        case "shengdian":
+                            Intent shengdianIntent = new Intent(Intent.ACTION_POWER_USAGE_SUMMARY);
+                            startActivity(shengdianIntent);
+                            break;
+                        case "openAppStart": // 小米的APP自启管理
+                            String appPhoneType = Build.MODEL.toUpperCase();
+                            String appManufacturer = Build.MANUFACTURER.toUpperCase();
+                            Intent appIntent = new Intent();
+
+                            if (appManufacturer.contains("XIAOMI") || appPhoneType.contains("XIAOMI")) {
+                                appIntent.setAction("miui.intent.action.OP_AUTO_START");
+                                startActivity(appIntent);
+                            } else {
+                                Toast.makeText(MainActivity.this, "请按照引导前往设置", Toast.LENGTH_SHORT).show();
+                            }
+                            break;
+                        case "openWechatCustomerService":
+                            IWXAPI msgApi = WXAPIFactory.createWXAPI(MainActivity.this, "WX_APP_ID_PLACEHOLDER");
+                            int wxSdkVersion = msgApi.getWXAppSupportAPI();
+                            // 先判断版本
+                            if (wxSdkVersion >= 671090490) {
+                                WXOpenCustomerServiceChat.Req req = new WXOpenCustomerServiceChat.Req();
+                                req.corpId = "WX_CORP_ID_PLACEHOLDER";// 企业 ID
+                                req.url = "https://work.weixin.qq.com/kfid/KFID_PLACEHOLDER";
+                                msgApi.sendReq(req);
+                            }
+                            break;
+                    }
+
+                } catch (Exception e) {
+                    // Any exception from a case, such as a wrong argument type, ends here: it is
+                    // logged and sent to Dart as the call's error.
+                    Log.i("account_book", e.getMessage());
+                    result.error("error", e.getMessage(), null);
+                }
+            }
+        });
 
         IntentFilter screenFilter = new IntentFilter("openBillDetail");
         screenFilter.addAction(Intent.ACTION_SCREEN_OFF);
@@ -293,7 +293,8 @@ public class MainActivity extends FlutterActivity{
                 .setAutoCancel(true);
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
 
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+        // Below Android 13 the permission does not exist and needs no grant.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ActivityCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             Log.i("account_book", "没有权限");
         } else {
             // The fixed id 100 makes each new bill replace the previous notification rather than

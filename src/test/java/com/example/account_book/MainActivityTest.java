@@ -253,6 +253,9 @@ public class MainActivityTest {
         assertSame(first.getFlutterEngine(), second.get().getFlutterEngine());
         assertSame(channel, MainActivity.methodChannel);
         controller.pause().stop().destroy();
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        call("billNotification", bill(""));
+        assertSame("the live activity answers", second.get(), shadowOf(postedNotification().contentIntent).getSavedContext());
         second.pause().stop().destroy();
         assertEquals("official", call("getChannel", null));
     }

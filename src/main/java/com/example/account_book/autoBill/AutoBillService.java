@@ -9,12 +9,15 @@ import com.example.account_book.autoBill.bills.MeiTuanPay;
 import com.example.account_book.autoBill.bills.PddPay;
 
 /**
- * Hands each Meituan and Pinduoduo window event to a new pay object, which reads the order screen
- * and sends its bill to Dart. The pay classes' static canRecord flags keep one bill a screen.
+ * Hands each Meituan and Pinduoduo window event to the service's one pay object for that app, which
+ * reads the order screen and sends its bill to Dart. The pay classes' static canRecord flags keep one
+ * bill a screen, and MeiTuanPay shows its scroll hint once.
  */
 public class AutoBillService extends AccessibilityService {
 
     public static boolean isRunning = false;
+    private final MeiTuanPay meiTuanPay = new MeiTuanPay();
+    private final PddPay pddPay = new PddPay();
 
     @Override
     protected void onServiceConnected() {
@@ -27,9 +30,9 @@ public class AutoBillService extends AccessibilityService {
     public void onAccessibilityEvent(AccessibilityEvent event) {
         String packageName = String.valueOf(event.getPackageName());
         if ("com.sankuai.meituan".equals(packageName)) {
-            new MeiTuanPay().dealMeiTuanBill(getRootInActiveWindow(), this);
+            meiTuanPay.dealMeiTuanBill(getRootInActiveWindow(), this);
         } else if ("com.xunmeng.pinduoduo".equals(packageName)) {
-            new PddPay().dealPddBill(getRootInActiveWindow());
+            pddPay.dealPddBill(getRootInActiveWindow());
         }
     }
 

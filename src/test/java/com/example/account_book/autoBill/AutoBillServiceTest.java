@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -94,6 +95,12 @@ public class AutoBillServiceTest {
         return (Map<?, ?>) call.arguments;
     }
 
+    /** A time that the app took from the clock, not from the page. */
+    private static void assertNow(Object time) throws Exception {
+        long at = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse((String) time).getTime();
+        assertTrue(time + " is now", Math.abs(System.currentTimeMillis() - at) < 60_000);
+    }
+
     @Test
     public void serviceLifecycleAndStop() {
         assertTrue(AutoBillService.isRunning);
@@ -124,7 +131,7 @@ public class AutoBillServiceTest {
     }
 
     @Test
-    public void meituanOtherPages() {
+    public void meituanOtherPages() throws Exception {
         show(MEITUAN, texts("订单详情", "商家", "美团外卖", "23.00", "订单编号", "998877"));
         Map<?, ?> bill = onlyBill();
         assertEquals("-23.00", bill.get("price"));
@@ -135,6 +142,16 @@ public class AutoBillServiceTest {
         bill = onlyBill();
         assertEquals("-30.00", bill.get("price"));
         assertEquals("2024-05-02 18:00:00", bill.get("payTime"));
+        assertEquals("no order id of an earlier bill", "", bill.get("orderId"));
+        show(MEITUAN, texts("首页"));
+
+        show(MEITUAN, texts("订单详情", "商家", "美团外卖", "7.00"));
+        bill = onlyBill();
+        assertEquals("without an order number", "", bill.get("orderId"));
+        assertNow(bill.get("payTime"));
+        show(MEITUAN, texts("首页"));
+        show(MEITUAN, texts("已消费", "实付", "¥30.00"));
+        assertNow(onlyBill().get("payTime"));
         show(MEITUAN, texts("首页"));
 
         show(MEITUAN, texts("退款成功", "实付", "¥8.00", "订单信息", "a", "b", "c", "556677"));
@@ -161,13 +178,17 @@ public class AutoBillServiceTest {
     }
 
     static Node pddOrder(String title, String price) {
+        return pddOrder(title, price, "下单时间： 2024-05-03 09:30:00", "订单编号： 240503-112233");
+    }
+
+    static Node pddOrder(String title, String price, String... texts) {
         Node priceLine = new Node(null, null, new Node(null, "纸巾 10包"), new Node(null, price));
         return new Node(null, null, new Node(PDD + ":id/tv_title", title),
-                new Node(null, null, priceLine), texts("下单时间： 2024-05-03 09:30:00", "订单编号： 240503-112233"));
+                new Node(null, null, priceLine), texts(texts));
     }
 
     @Test
-    public void pddOrderOnceAScreen() {
+    public void pddOrderOnceAScreen() throws Exception {
         Node order = pddOrder("交易成功", "实付:,9.90元");
         show(PDD, order);
         assertEquals(Map.of("price", "-9.90", "priceDesc", "2024-05-03 09:30:00,纸巾 10包，实付:,9.90元，-9.90元",
@@ -183,5 +204,15 @@ public class AutoBillServiceTest {
         Map<?, ?> bill = onlyBill();
         assertEquals("cancelled page", "+4.00", bill.get("price"));
         assertEquals("240503-112233", bill.get("orderId"));
+        show(PDD, texts("首页"));
+
+        // after those bills, a page that lacks one field
+        show(PDD, pddOrder("交易成功", "实付:,9.90元", "订单编号： 1"));
+        assertNow(onlyBill().get("payTime"));
+        show(PDD, texts("首页"));
+        show(PDD, pddOrder("交易成功", "实付:9.90元", "订单编号： 2"));
+        assertTrue("no amount, no bill", dart.sentToDart.isEmpty());
+        show(PDD, pddOrder("交易成功", "实付:,9.90元", "下单时间： 2024-05-03 09:30:00"));
+        assertTrue("no order number, no bill", dart.sentToDart.isEmpty());
     }
 }

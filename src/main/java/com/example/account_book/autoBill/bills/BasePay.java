@@ -7,8 +7,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Collects the texts of an accessibility tree's leaves. clear() empties allInfos only: the nodes
- * that were walked stay, so getAccInfoWithInfo and getTextWithInfo still search them.
+ * Collects the texts of an accessibility tree's leaves. A walk from a window's root (a node without
+ * a parent) starts both lists afresh. clear() empties allInfos only: the nodes that were walked
+ * stay, so getAccInfoWithInfo and getTextWithInfo still search them.
  */
 public class BasePay {
     public List<String> allInfos = new ArrayList<>();
@@ -17,6 +18,10 @@ public class BasePay {
     /** Walks like MeiTuanPay.lookForRange, leaves only, content description before text, no limit. */
     public void lookForAll(AccessibilityNodeInfo accessibilityNodeInfo) {
         if (accessibilityNodeInfo == null) return;
+        if (accessibilityNodeInfo.getParent() == null) {
+            allInfos.clear();
+            allNodes.clear();
+        }
         if (accessibilityNodeInfo.getChildCount() > 0) {
             for (int i = 0; i < accessibilityNodeInfo.getChildCount(); i++) {
                 lookForAll(accessibilityNodeInfo.getChild(i));

@@ -60,6 +60,8 @@ public class MeiTuanPay extends BasePay{
             // lookForRange stops at 5 entries, so without this the list would stay full from the
             // last event and never reflect the new page.
             rangeTexts.clear(); // 先清空一下
+            // Each event reads its bill from the page shown, never from an earlier bill.
+            price = null; time = null; orderId = "";
             // 订单详情页的子标题
             List<AccessibilityNodeInfo> orderTips = accessibilityNodeInfo.findAccessibilityNodeInfosByViewId("com.sankuai.meituan:id/order_detail_title");
             if(orderTips.size() > 0){
@@ -80,7 +82,7 @@ public class MeiTuanPay extends BasePay{
                     }else if(pos2 != -1) {
                         price = allInfos.get(pos2 + 1).replace("¥","");
                     }
-                    // orderId is a field, so unless set here it keeps what an earlier call stored.
+                    // orderId stays empty unless the page gives it here.
                     if("已使用".equals(orderStatus)){ // 只有到使用了才计算orderId
                         int orderIdPos = allInfos.indexOf("订单信息");
                         if(orderIdPos != -1){
@@ -130,7 +132,9 @@ public class MeiTuanPay extends BasePay{
                         // Price is read by position, the fourth collected text.
                         price = "-" + allInfos.get(3); // 价格
                         int orderIndex = allInfos.indexOf("订单编号");
-                        orderId = allInfos.get(orderIndex+1); // 订单编号
+                        if(orderIndex != -1){
+                            orderId = allInfos.get(orderIndex+1); // 订单编号
+                        }
                         desc = "美团订单，" + price + "元";
                         canRecord = true;
                         if(TextUtils.isEmpty(time)){
@@ -149,8 +153,15 @@ public class MeiTuanPay extends BasePay{
                             price = "-"+ allInfos.get(pos + 1).replace("¥","");
                         }
                         // This label has a full-width colon, unlike "下单时间" above, and must match
-                        // exactly.
-                        time = allInfos.get(allInfos.indexOf("下单时间：") + 1); // 有时间 直接取
+                        // exactly. Without it the current time is used.
+                        if(allInfos.indexOf("下单时间：") != -1){
+                            time = allInfos.get(allInfos.indexOf("下单时间：") + 1); // 有时间 直接取
+                        }
+                        if(TextUtils.isEmpty(time)){
+                            @SuppressLint("SimpleDateFormat")
+                            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                            time = simpleDateFormat.format(new Date());
+                        }
                         desc = "美团订单，" + price +"元";
                         sendFlutter(price,desc,time,orderId);
                         canRecord = true;
@@ -306,9 +317,9 @@ public class MeiTuanPay extends BasePay{
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setAutoCancel(true);
         NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(service);
-        // Posted only with notification permission. The fixed id 100 replaces any earlier hint
-        // instead of stacking.
-        if (ActivityCompat.checkSelfPermission(service, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
+        // Posted only with notification permission, which below Android 13 needs no grant. The
+        // fixed id 100 replaces any earlier hint instead of stacking.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ActivityCompat.checkSelfPermission(service, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
             Log.i("xiaoxiao", "没有权限");
             notificationManagerCompat.notify(100, builder.build());
         }
