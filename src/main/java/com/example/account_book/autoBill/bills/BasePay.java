@@ -22,9 +22,14 @@ public class BasePay {
             allInfos.clear();
             allNodes.clear();
         }
+        walk(accessibilityNodeInfo);
+    }
+
+    private void walk(AccessibilityNodeInfo accessibilityNodeInfo) {
+        if (accessibilityNodeInfo == null) return;
         if (accessibilityNodeInfo.getChildCount() > 0) {
             for (int i = 0; i < accessibilityNodeInfo.getChildCount(); i++) {
-                lookForAll(accessibilityNodeInfo.getChild(i));
+                walk(accessibilityNodeInfo.getChild(i));
             }
         } else {
             String text = textOf(accessibilityNodeInfo);
