@@ -169,7 +169,7 @@ public class MainActivity extends FlutterActivity{
                             IWXAPI msgApi = WXAPIFactory.createWXAPI(MainActivity.this, "WX_APP_ID_PLACEHOLDER");
                             int wxSdkVersion = msgApi.getWXAppSupportAPI();
                             // 先判断版本
-                            if (wxSdkVersion >= 671090490) {
+                            if (wxSdkVersion >= com.tencent.mm.opensdk.constants.Build.SUPPORT_OPEN_CUSTOMER_SERVICE_CHAT) {
                                 WXOpenCustomerServiceChat.Req req = new WXOpenCustomerServiceChat.Req();
                                 req.corpId = "WX_CORP_ID_PLACEHOLDER";// 企业 ID
                                 req.url = "https://work.weixin.qq.com/kfid/KFID_PLACEHOLDER";
